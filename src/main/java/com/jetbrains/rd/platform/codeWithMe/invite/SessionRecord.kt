@@ -45,4 +45,17 @@ public data class SessionRecord(
 
     private val dateCodec: DateCodec = DateCodec(null)
   }
+
+  // A date as whole seconds since the base date (the epoch when none is given); no date at all is 0
+  public class DateCodec(base: Date?) {
+    private val baseMillis = base?.time ?: 0L
+
+    public fun encode(date: Date?): Int = if (date == null) 0 else ((date.time - baseMillis) / 1000).toInt()
+
+    public companion object {
+      private val epochCodec = DateCodec(null)
+
+      public fun encode(date: Date?): Int = epochCodec.encode(date)
+    }
+  }
 }

@@ -16,7 +16,7 @@ import java.awt.Point
 import javax.swing.JComponent
 import javax.swing.event.AncestorEvent
 
-class ToolbarActionTrackingPopup : ToolbarActionTracker<CWMPopup>() {
+internal class ToolbarActionTrackingPopup : ToolbarActionTracker<CWMPopup>() {
     private var cwmPopup: CWMPopup? = null
     override fun wasCreated(): Boolean {
         return cwmPopup !== null
