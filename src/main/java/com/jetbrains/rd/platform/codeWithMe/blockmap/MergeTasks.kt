@@ -61,9 +61,10 @@ class NetFileTask(
 }
 
 // Copies the chunks of the new file that local directories hold from there
+@Suppress("UNUSED_PARAMETER")
 class CopyChunksFromFileTask(
-  @Suppress("unused") private val localDirs: Map<String, DirBlockMap>,
-  @Suppress("unused") private val serial: DirBlockMap,
+  localDirs: Map<String, DirBlockMap>,
+  serial: DirBlockMap,
   private val localBMaps: Map<String, Pair<Path, Long>>,
   private val newFile: FileInfo,
   private val outputPath: String,

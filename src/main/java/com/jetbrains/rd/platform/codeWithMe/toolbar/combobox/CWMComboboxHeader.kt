@@ -4,6 +4,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.onTermination
+import java.awt.Frame
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JDialog
@@ -30,10 +31,8 @@ class CWMComboboxHeader(
   }
 }
 
-class InviteUserDialog(@Suppress("unused") val project: Project) : JDialog(null as java.awt.Frame?, "Invite Users")
+@Suppress("UNUSED_PARAMETER")
+class InviteUserDialog(project: Project) : JDialog(null as Frame?, "Invite Users")
 
-class CWMChangeUserDialog(
-  @Suppress("unused") val project: Project,
-  @Suppress("unused") val dataContext: DataContext,
-  @Suppress("unused") val autoSelection: Boolean,
-) : JDialog(null as java.awt.Frame?, "Change User")
+@Suppress("UNUSED_PARAMETER")
+class CWMChangeUserDialog(project: Project, dataContext: DataContext, autoSelection: Boolean) : JDialog(null as Frame?, "Change User")
