@@ -72,13 +72,14 @@ class IndexManager(
 
   fun getAllIndexes(): Map<String, DirBlockMap> {
     val files = File(storagePath).list()
-    return files?.map {
+    return files?.mapNotNull {
       val file = File(File(storagePath, it), ".path")
       val bytes = FileInputStream(file).use { stream ->
         stream.readAllBytes()
       }
       val dir = String(bytes, StandardCharsets.UTF_8)
-      dir to get(dir)
+      // a stale index is removed by the check, its marker left behind: such a directory has no index to list
+      if (isBlockMapExists(dir)) dir to get(dir) else null
     }!!.toMap()
   }
 

@@ -49,15 +49,17 @@ class IndexManagerTest {
   }
 
   @Test
-  fun `a file changed after indexing makes register index afresh`() {
+  fun `a file changed after indexing leaves the listing until register indexes afresh`() {
     val dir = dir("dir", "a.txt" to "old".toByteArray())
     val manager = storage()
     manager.register(dir)
     Thread.sleep(50)
     File(dir, "a.txt").writeText("changed")
 
+    assertEquals(emptyMap<String, DirBlockMap>(), manager.getAllIndexes())
     assertEquals(7L, manager.register(dir).fileInfos.single().size)
     assertMatchesDisk(dir, manager.get(dir))
+    assertEquals(mapOf(dir to manager.get(dir)), manager.getAllIndexes())
   }
 
   @Test
