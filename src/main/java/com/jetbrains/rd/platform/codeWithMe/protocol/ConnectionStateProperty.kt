@@ -70,9 +70,9 @@ class ConnectionStateProperty : IProperty<ConnectionState> {
                     }
                     else -> field = newValue
                 }
-            }
 
-            _change.fire(newValue)
+                _change.fire(newValue)
+            }
         }
 
     private val _change = Signal<ConnectionState>()
