@@ -72,13 +72,15 @@ internal class ToolbarActionTrackingPopup : ToolbarActionTracker<CWMPopup>() {
         val action = ActionManager.getInstance().getAction(
             decrypt(-1765119690 - -11556, 1765119690 - 9087, 88779503880502L.toInt())
         ) as DefaultActionGroup
+        hidePopup()
         cwmPopup = CWMPopup(action, dataContext, false, EmptyRunnable.INSTANCE, 30, true, null)
 
+        // a popup that is not shown is cancelled at once
         val positionTracker = getPositionTracker(component)
-        val component1 = positionTracker.component ?: return
+        val component1 = positionTracker.component ?: return hidePopup()
 
-        if ((!component1.isShowing || component1.bounds.isEmpty) || cwmPopup == null) return
-        val point: RelativePoint = positionTracker.recalculateLocation(cwmPopup!!) ?: return
+        if ((!component1.isShowing || component1.bounds.isEmpty) || cwmPopup == null) return hidePopup()
+        val point: RelativePoint = positionTracker.recalculateLocation(cwmPopup!!) ?: return hidePopup()
 
         cwmPopup!!.show(point)
     }
