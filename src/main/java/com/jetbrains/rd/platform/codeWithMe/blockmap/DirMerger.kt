@@ -26,117 +26,121 @@ class DirMerger(
         var start = System.currentTimeMillis()
 
         val netPool = ForkJoinPool(NET_PARALLELISM) // pool for downloads
+        try {
 
-        val getter = ReleaseGetter(desiredVersion)
+            val getter = ReleaseGetter(desiredVersion)
 
-        // all downloads are asynchronous
-        val bytesDownTask = DownloadFile(decodeString(172619190 + 23873, 172619190 + 28948, stringKey),  getter)
-        netPool.submit(bytesDownTask)
-        val omfTask = DownloadFile(decodeString(172619190 + 23872, 172619190 + 31795, stringKey),  getter)
-        netPool.submit(omfTask)
-        val hashesDownTask = DownloadFile(decodeString(172619190 + 23871, 172619190 + 24109, stringKey),  getter)
-        netPool.submit(hashesDownTask)
+            // all downloads are asynchronous
+            val bytesDownTask = DownloadFile(decodeString(172619190 + 23873, 172619190 + 28948, stringKey),  getter)
+            netPool.submit(bytesDownTask)
+            val omfTask = DownloadFile(decodeString(172619190 + 23872, 172619190 + 31795, stringKey),  getter)
+            netPool.submit(omfTask)
+            val hashesDownTask = DownloadFile(decodeString(172619190 + 23871, 172619190 + 24109, stringKey),  getter)
+            netPool.submit(hashesDownTask)
 
-        val localBMaps = localDirs.createLocalBlockMaps()
+            val localBMaps = localDirs.createLocalBlockMaps()
 
-        // blocks until the size descriptor is downloaded
-        val (bytesSize, hashesSize) = bytesDownTask.getSizes()
+            // blocks until the size descriptor is downloaded
+            val (bytesSize, hashesSize) = bytesDownTask.getSizes()
 
-        val omfBytesF = omfTask.get()
+            val omfBytesF = omfTask.get()
 
-        val omfContent = ByteArray(if (omfBytesF.size == bytesSize.second) {
-            bytesSize.first
-        } else {
-            throw RuntimeException(decodeString(172619190 + 23870, 172619190 + 6984, stringKey))
-        })
+            val omfContent = ByteArray(if (omfBytesF.size == bytesSize.second) {
+                bytesSize.first
+            } else {
+                throw RuntimeException(decodeString(172619190 + 23870, 172619190 + 6984, stringKey))
+            })
 
-        decompress(omfBytesF, omfContent)
+            decompress(omfBytesF, omfContent)
 
-        val serial = ProtoBuf .decodeFromByteArray<DirBlockMap>(omfContent)
+            val serial = ProtoBuf .decodeFromByteArray<DirBlockMap>(omfContent)
 
-        val changesForFiles = mutableMapOf<FileInfo, List<Chunk>>()
+            val changesForFiles = mutableMapOf<FileInfo, List<Chunk>>()
 
-        // every file of the new version has to resolve inside the output path
-        val outputBase = Paths.get(outputPath).toAbsolutePath().normalize()
-        for (newFile in serial.fileInfos) {
-            val target = Paths.get(outputPath, newFile.name).toAbsolutePath().normalize()
-            if (target == outputBase || !target.startsWith(outputBase)) {
-                throw RuntimeException("File name outside of the output directory: ${newFile.name}")
-            }
-        }
-
-        // collects the remote chunks each file of the new version needs
-        for (newFile in serial.fileInfos) {
-            //new empty file should exist by the time chunks are merged to it
-            val fileFile = Paths.get(outputPath, newFile.name).toFile()
-            if (!fileFile.exists()) {
-                fileFile.parentFile?.mkdirs()
-                fileFile.createNewFile()
-            }
-
-            val chunksForFile = findRemoteChunks(serial, newFile, localBMaps)
-            changesForFiles[newFile] = chunksForFile
-        }
-
-        val chunkBytesF = hashesDownTask.get()
-
-        val chunkBytes =
-                ByteArray(
-                    if (chunkBytesF.size == hashesSize.second) {
-                        hashesSize.first
-                    } else {
-                        throw RuntimeException(decodeString(172619190 + 23867, 172619190 + 33256, stringKey))
-                    })
-
-        decompress(chunkBytesF, chunkBytes)
-
-        val chunkList = ProtoBuf.decodeFromByteArray<List<Chunk>>(chunkBytes)
-        val remoteChunks: Map<String, Chunk> = chunkList.associateBy { it.hash }
-
-        println("${decodeString(172619190 + 23881, -172619190 - 20841, stringKey)}${(System.currentTimeMillis() - start)/1000f}")
-
-        start = System.currentTimeMillis()
-
-        val filesCreationPool = ForkJoinPool(WRITE_PARALLELISM * 2)
-
-        filesCreationPool.run {
-            val tasks = mutableListOf<ForkJoinTask<*>>()
+            // every file of the new version has to resolve inside the output path
+            val outputBase = Paths.get(outputPath).toAbsolutePath().normalize()
             for (newFile in serial.fileInfos) {
-                val fileCreatorTask = CreateFileTask(newFile, outputPath)
-                tasks.add(submit(fileCreatorTask))
-
-            }
-            tasks.forEach{it.join()}
-        }
-
-        println("${decodeString(172619190 + 23880, 172619190 + 32718, stringKey)}${(System.currentTimeMillis() - start)/1000f}")
-
-        start = System.currentTimeMillis()
-
-
-        netPool.run {
-            val netTasks = changesForFiles.filterValues { it.isNotEmpty() }.map { entry ->
-                submit(NetFileTask(entry.key, entry.value, remoteChunks, getter, outputPath))
+                val target = Paths.get(outputPath, newFile.name).toAbsolutePath().normalize()
+                if (target == outputBase || !target.startsWith(outputBase)) {
+                    throw RuntimeException("File name outside of the output directory: ${newFile.name}")
+                }
             }
 
-            netTasks.forEach { it.join() }
-        }
-
-        println("${decodeString(172619190 + 23879, -172619190 - 27401, stringKey)}${(System.currentTimeMillis() - start)/1000f}")
-
-        start = System.currentTimeMillis()
-        val chunkPool = ForkJoinPool(WRITE_PARALLELISM)
-
-        chunkPool.run {
-            val tasks = mutableListOf<ForkJoinTask<*>>()
+            // collects the remote chunks each file of the new version needs
             for (newFile in serial.fileInfos) {
-                val copyTask = CopyChunksFromFileTask(localDirs, serial, localBMaps, newFile, outputPath)
-                tasks.add(submit(copyTask))
-            }
-            tasks.forEach{it.join()}
-        }
+                //new empty file should exist by the time chunks are merged to it
+                val fileFile = Paths.get(outputPath, newFile.name).toFile()
+                if (!fileFile.exists()) {
+                    fileFile.parentFile?.mkdirs()
+                    fileFile.createNewFile()
+                }
 
-        println("${decodeString(172619190 + 23878, -172619190 - 35122, stringKey)}${(System.currentTimeMillis() - start)/1000f}")
+                val chunksForFile = findRemoteChunks(serial, newFile, localBMaps)
+                changesForFiles[newFile] = chunksForFile
+            }
+
+            val chunkBytesF = hashesDownTask.get()
+
+            val chunkBytes =
+                    ByteArray(
+                        if (chunkBytesF.size == hashesSize.second) {
+                            hashesSize.first
+                        } else {
+                            throw RuntimeException(decodeString(172619190 + 23867, 172619190 + 33256, stringKey))
+                        })
+
+            decompress(chunkBytesF, chunkBytes)
+
+            val chunkList = ProtoBuf.decodeFromByteArray<List<Chunk>>(chunkBytes)
+            val remoteChunks: Map<String, Chunk> = chunkList.associateBy { it.hash }
+
+            println("${decodeString(172619190 + 23881, -172619190 - 20841, stringKey)}${(System.currentTimeMillis() - start)/1000f}")
+
+            start = System.currentTimeMillis()
+
+            val filesCreationPool = ForkJoinPool(WRITE_PARALLELISM * 2)
+
+            filesCreationPool.run {
+                val tasks = mutableListOf<ForkJoinTask<*>>()
+                for (newFile in serial.fileInfos) {
+                    val fileCreatorTask = CreateFileTask(newFile, outputPath)
+                    tasks.add(submit(fileCreatorTask))
+
+                }
+                try { tasks.forEach{it.join()} } finally { shutdown() }
+            }
+
+            println("${decodeString(172619190 + 23880, 172619190 + 32718, stringKey)}${(System.currentTimeMillis() - start)/1000f}")
+
+            start = System.currentTimeMillis()
+
+
+            netPool.run {
+                val netTasks = changesForFiles.filterValues { it.isNotEmpty() }.map { entry ->
+                    submit(NetFileTask(entry.key, entry.value, remoteChunks, getter, outputPath))
+                }
+
+                netTasks.forEach { it.join() }
+            }
+
+            println("${decodeString(172619190 + 23879, -172619190 - 27401, stringKey)}${(System.currentTimeMillis() - start)/1000f}")
+
+            start = System.currentTimeMillis()
+            val chunkPool = ForkJoinPool(WRITE_PARALLELISM)
+
+            chunkPool.run {
+                val tasks = mutableListOf<ForkJoinTask<*>>()
+                for (newFile in serial.fileInfos) {
+                    val copyTask = CopyChunksFromFileTask(localDirs, serial, localBMaps, newFile, outputPath)
+                    tasks.add(submit(copyTask))
+                }
+                try { tasks.forEach{it.join()} } finally { shutdown() }
+            }
+
+            println("${decodeString(172619190 + 23878, -172619190 - 35122, stringKey)}${(System.currentTimeMillis() - start)/1000f}")
+        } finally {
+            netPool.shutdownNow() // also cancels the downloads still pending when the merge fails
+        }
     }
 
     // returns the (uncompressed, compressed) sizes of the block map and of the chunk list, checked against the hash in the last part
