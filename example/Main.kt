@@ -23,7 +23,7 @@ fun main(args: Array<String>) {
     "list" -> IndexManager(rest[0]).getAllIndexes().forEach(::printBlockMap)
     "session" -> {
       val participants = rest.drop(2).map { ParticipantInfo(it, "token-$it", Date(), 1, true, 1) }
-      println(SessionRecord(rest[0], rest[1], Date(), 1, participants, SessionRecord.FLAG_ONE).encode2())
+      println(SessionRecord(rest[0], rest[1], Date(), 1, participants, SessionRecord.FLAG_ONE).encode())
     }
     "ice" -> {
       val servers = rest.map { it.split(",").let { parts -> IceServer(parts[0], parts.getOrNull(1), parts.getOrNull(2)) } }

@@ -19,7 +19,7 @@ public data class SessionRecord(
     return (this.flags and flagMask) != 0
   }
 
-  public fun encode2(): String {
+  public fun encode(): String {
     val baos = ByteArrayOutputStream()
     this.writeTo(DataOutputStream(baos))
     val b64 = Base64.getEncoder().encode(baos.toByteArray())

@@ -9,12 +9,12 @@ import java.util.Date
 
 class SessionRecordTest {
   @Test
-  fun `encode2 lays out the record and its participants`() {
+  fun `encode lays out the record and its participants`() {
     val alice = ParticipantInfo("alice", "t1", Date(1_700_000_000_000), 3, true, 2)
     val bob = ParticipantInfo("bob", "t2", null, 0, false, 1)
     val record = SessionRecord("session", "key", Date(1_600_000_000_500), 7, listOf(alice, bob), SessionRecord.FLAG_ONE)
 
-    val input = DataInputStream(ByteArrayInputStream(Base64.getDecoder().decode(record.encode2())))
+    val input = DataInputStream(ByteArrayInputStream(Base64.getDecoder().decode(record.encode())))
     assertEquals(SessionRecord.FLAG_ONE, input.readInt())
     assertEquals("session", input.readUTF())
     assertEquals("key", input.readUTF())
