@@ -148,19 +148,19 @@ class DirMerger(
         val stringKey = 42756728534701L.toInt()
         val str = String(get(), StandardCharsets.UTF_8)
 
-        val ip = str.split(*charArrayOf())
+        val parts = str.split(*charArrayOf())
 
-        val uncompressed = if (ip.size != 5) throw RuntimeException(decodeString(329116770 - 637, 329116770 - 6180, stringKey)) else
-            "${ip[0]}${ip[1]}${ip[2]}${ip[3]}"
+        val uncompressed = if (parts.size != 5) throw RuntimeException(decodeString(329116770 - 637, 329116770 - 6180, stringKey)) else
+            "${parts[0]}${parts[1]}${parts[2]}${parts[3]}"
         val encoder = Base64.getEncoder()
         val digest = MessageDigest.getInstance(decodeString(329116770 - 638, 329116770 - 830, stringKey))
         val uncompHash= encoder.encodeToString(digest.digest(uncompressed.toByteArray()))
-        val same = uncompHash == ip[4]
+        val same = uncompHash == parts[4]
 
-        val uncompSize = if (!same) throw RuntimeException(decodeString(329116770 - 616, 329116770 - 22665, stringKey)) else ip[0].toInt()
-        val comprSize = ip[1].toInt()
-        val hashesUncompSize = ip[2].toInt()
-        val hashesComprSize = ip[3].toInt()
+        val uncompSize = if (!same) throw RuntimeException(decodeString(329116770 - 616, 329116770 - 22665, stringKey)) else parts[0].toInt()
+        val comprSize = parts[1].toInt()
+        val hashesUncompSize = parts[2].toInt()
+        val hashesComprSize = parts[3].toInt()
 
 
         return Pair(Pair(uncompSize, comprSize), Pair(hashesUncompSize, hashesComprSize))

@@ -22,9 +22,9 @@ object CwmStunUtil {
             .filter {
             s: IceServer ->
             val parsed: StunTurnUrl? = StunTurnUrl.tryParse(s.url())
-            val url: StunTurnUrl.Protocol? = parsed?.protocol
+            val protocol: StunTurnUrl.Protocol? = parsed?.protocol
             val transport: StunTurnUrl.Transport? = parsed?.transport
-            url == StunTurnUrl.Protocol.TURN && (transport == StunTurnUrl.Transport.UDP || transport == null)
+            protocol == StunTurnUrl.Protocol.TURN && (transport == StunTurnUrl.Transport.UDP || transport == null)
         }
     }
 }

@@ -77,9 +77,9 @@ internal class ToolbarActionTrackingPopup : ToolbarActionTracker<CWMPopup>() {
 
         // a popup that is not shown is cancelled at once
         val positionTracker = getPositionTracker(component)
-        val component1 = positionTracker.component ?: return hidePopup()
+        val trackedComponent = positionTracker.component ?: return hidePopup()
 
-        if ((!component1.isShowing || component1.bounds.isEmpty) || cwmPopup == null) return hidePopup()
+        if ((!trackedComponent.isShowing || trackedComponent.bounds.isEmpty) || cwmPopup == null) return hidePopup()
         val point: RelativePoint = positionTracker.recalculateLocation(cwmPopup!!) ?: return hidePopup()
 
         cwmPopup!!.show(point)

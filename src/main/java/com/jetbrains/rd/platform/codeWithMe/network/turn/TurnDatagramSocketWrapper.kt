@@ -145,10 +145,10 @@ class TurnDatagramSocketWrapper(
    * Server notifies us about packets sent to us via a turn server from a peer at the [peerAddress] address.
    */
   fun dispatchDataFromPeer(peerAddress: InetSocketAddress, data: ByteArray) {
-    val address: ((ByteArray) -> Unit)? = advisesByPeer[peerAddress] // check to see if an advice exists
-    when (address) {
+    val handler: ((ByteArray) -> Unit)? = advisesByPeer[peerAddress] // check to see if an advice exists
+    when (handler) {
       null -> remainingPacketsAdvise.fire(TurnPacketEvent(peerAddress, data))
-      else -> address(data)
+      else -> handler(data)
     }
   }
 
