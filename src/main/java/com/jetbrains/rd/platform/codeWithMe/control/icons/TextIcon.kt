@@ -55,15 +55,15 @@ class TextIcon : Icon {
     g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
     var x = x.toFloat()
     var y = y.toFloat()
-    fontFunc?.let { g2d.setFont(it.invoke()) }
-    val context = g2d.getFontRenderContext()
-    val gv = g2d.getFont().createGlyphVector(context, text)
+    fontFunc?.let { g2d.font = it.invoke() }
+    val context = g2d.fontRenderContext
+    val gv = g2d.font.createGlyphVector(context, text)
     val bounds = gv.visualBounds
     // center the visual bounds of the text inside the icon area
     x += (iconWidth.toFloat() - bounds.width.toFloat()) / 2 - bounds.x.toFloat()
     y += (iconHeight.toFloat() - bounds.height.toFloat()) / 2 - bounds.y.toFloat()
-    color?.let { g2d.setColor(it) }
-    UIUtilities.drawChars(c as JComponent?, g2d as Graphics, text.toCharArray(), 0, text.length, x, y)
+    color?.let { g2d.color = it }
+    UIUtilities.drawChars(c as JComponent?, g2d, text.toCharArray(), 0, text.length, x, y)
     g2d.dispose()
   }
 

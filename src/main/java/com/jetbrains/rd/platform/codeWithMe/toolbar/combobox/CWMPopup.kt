@@ -178,8 +178,6 @@ internal class CWMPopup(
     myChild = createPopup(this, nextStep, null)
 
     if (myChild is ListPopupImpl) {
-      val list = list
-
       list.listSelectionListeners.forEach { (myChild as ListPopupImpl).addListSelectionListener(it) }
     }
     myChild.show(content, content.locationOnScreen.x + content.width + 2, component.locationOnScreen.y, true)
