@@ -53,13 +53,13 @@ class DirMerger(
 
             decompress(omfBytesF, omfContent)
 
-            val serial = ProtoBuf .decodeFromByteArray<DirBlockMap>(omfContent)
+            val newBlockMap = ProtoBuf.decodeFromByteArray<DirBlockMap>(omfContent)
 
             val changesForFiles = mutableMapOf<FileInfo, List<Chunk>>()
 
             // every file of the new version has to resolve inside the output path
             val outputBase = Paths.get(outputPath).toAbsolutePath().normalize()
-            for (newFile in serial.fileInfos) {
+            for (newFile in newBlockMap.fileInfos) {
                 val target = Paths.get(outputPath, newFile.name).toAbsolutePath().normalize()
                 if (target == outputBase || !target.startsWith(outputBase)) {
                     throw RuntimeException("File name outside of the output directory: ${newFile.name}")
@@ -67,15 +67,15 @@ class DirMerger(
             }
 
             // collects the remote chunks each file of the new version needs
-            for (newFile in serial.fileInfos) {
+            for (newFile in newBlockMap.fileInfos) {
                 //new empty file should exist by the time chunks are merged to it
-                val fileFile = Paths.get(outputPath, newFile.name).toFile()
-                if (!fileFile.exists()) {
-                    fileFile.parentFile?.mkdirs()
-                    fileFile.createNewFile()
+                val outputFile = Paths.get(outputPath, newFile.name).toFile()
+                if (!outputFile.exists()) {
+                    outputFile.parentFile?.mkdirs()
+                    outputFile.createNewFile()
                 }
 
-                val chunksForFile = findRemoteChunks(serial, newFile, localBMaps)
+                val chunksForFile = findRemoteChunks(newBlockMap, newFile, localBMaps)
                 changesForFiles[newFile] = chunksForFile
             }
 
@@ -102,7 +102,7 @@ class DirMerger(
 
             filesCreationPool.run {
                 val tasks = mutableListOf<ForkJoinTask<*>>()
-                for (newFile in serial.fileInfos) {
+                for (newFile in newBlockMap.fileInfos) {
                     val fileCreatorTask = CreateFileTask(newFile, outputPath)
                     tasks.add(submit(fileCreatorTask))
 
@@ -130,8 +130,8 @@ class DirMerger(
 
             chunkPool.run {
                 val tasks = mutableListOf<ForkJoinTask<*>>()
-                for (newFile in serial.fileInfos) {
-                    val copyTask = CopyChunksFromFileTask(localDirs, serial, localBMaps, newFile, outputPath)
+                for (newFile in newBlockMap.fileInfos) {
+                    val copyTask = CopyChunksFromFileTask(localDirs, newBlockMap, localBMaps, newFile, outputPath)
                     tasks.add(submit(copyTask))
                 }
                 try { tasks.forEach{it.join()} } finally { shutdown() }

@@ -19,7 +19,7 @@ fun Map<String, DirBlockMap>.createLocalBlockMaps(): Map<String, Pair<Path, Long
 }
 
 // The chunks of newFile that no local directory holds, each once
-fun findRemoteChunks(@Suppress("UNUSED_PARAMETER") serial: DirBlockMap, newFile: FileInfo, localBMaps: Map<String, Pair<Path, Long>>): List<Chunk> =
+fun findRemoteChunks(@Suppress("UNUSED_PARAMETER") newBlockMap: DirBlockMap, newFile: FileInfo, localBMaps: Map<String, Pair<Path, Long>>): List<Chunk> =
   newFile.chunks.filter { it.hash !in localBMaps }.distinctBy { it.hash }
 
 // Each chunk of the file with its offset in it
@@ -64,7 +64,7 @@ class NetFileTask(
 @Suppress("UNUSED_PARAMETER")
 class CopyChunksFromFileTask(
   localDirs: Map<String, DirBlockMap>,
-  serial: DirBlockMap,
+  newBlockMap: DirBlockMap,
   private val localBMaps: Map<String, Pair<Path, Long>>,
   private val newFile: FileInfo,
   private val outputPath: String,
