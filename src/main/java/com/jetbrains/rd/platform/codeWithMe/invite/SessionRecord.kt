@@ -53,9 +53,7 @@ public data class SessionRecord(
     public fun encode(date: Date?): Int = if (date == null) 0 else ((date.time - baseMillis) / 1000).toInt()
 
     public companion object {
-      private val epochCodec = DateCodec(null)
-
-      public fun encode(date: Date?): Int = epochCodec.encode(date)
+      public fun encode(date: Date?): Int = dateCodec.encode(date)
     }
   }
 }
